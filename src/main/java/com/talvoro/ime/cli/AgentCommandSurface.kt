@@ -1,0 +1,3 @@
+package com.talvoro.ime.cli
+
+enum class AgentCommandSurface { SHELL_ENTRY, SESSION_SLASH_COMMAND }

@@ -1,0 +1,7 @@
+package com.talvoro.ime.cli
+
+enum class CliInputMode {
+    COMPOSE,
+    INTERACTIVE,
+    SECURE_DIRECT
+}
