@@ -162,7 +162,7 @@ object AgentCliCatalog {
         }
     }
 
-    private val CANONICAL_TOKEN = Regex("")
+    private val CANONICAL_TOKEN = Regex("[a-z][a-z0-9._-]*")
 
     private val COMMON_SHELL_SUBCOMMANDS: Map<String, Set<String>> = mapOf(
         "" to setOf("status", "diff", "log", "show", "add", "commit", "branch", "switch", "checkout",
@@ -216,25 +216,25 @@ object AgentCliCatalog {
         val catalog = pack(effective) ?: return emptyList()
         val typed = draft.trim().lowercase()
         val catalogTerms = catalog.commands.asSequence()
-            .flatMap { it.canonical.split(Regex("")).asSequence() }
-            .map { it.trimStart(*charArrayOf()) }
+            .flatMap { it.canonical.split(Regex("\\s+")).asSequence() }
+            .map { it.trimStart(*charArrayOf('/')) }
             .filter { it.length > 1 && it != effective.executable }
             .distinct()
             .toList()
         if (typed.isEmpty()) return catalog.recognitionPhrases + catalogTerms
-        val prefix = typed.split(Regex(""))
+        val prefix = typed.split(Regex("\\s+"))
         val hasNextToken = draft.lastOrNull()?.isWhitespace() == true
         return catalog.commands.asSequence()
             .map { it.canonical }
             .filter { it.lowercase().startsWith(typed) }
             .mapNotNull { command ->
-                val tokens = command.lowercase().split(Regex(""))
+                val tokens = command.lowercase().split(Regex("\\s+"))
                 val nextIndex = when {
                     hasNextToken -> prefix.size
                     tokens.getOrNull(prefix.lastIndex) == prefix.last() -> prefix.size
                     else -> prefix.lastIndex
                 }
-                tokens.getOrNull(nextIndex)?.trimStart(*charArrayOf())
+                tokens.getOrNull(nextIndex)?.trimStart(*charArrayOf('/'))
             }
             .filter { it.isNotEmpty() }
             .toList() + catalog.recognitionPhrases + catalogTerms
@@ -249,7 +249,7 @@ object AgentCliCatalog {
 
     /** Splits a command into lowercased tokens and keeps those matching [CANONICAL_TOKEN]. */
     private fun canonicalTokens(value: String): List<String> =
-        value.trim().split(Regex("")).map { it.trimStart(*charArrayOf()).lowercase() }
+        value.trim().split(Regex("\\s+")).map { it.trimStart(*charArrayOf('/')).lowercase() }
             .filter(CANONICAL_TOKEN::matches)
 
     private fun shell(
