@@ -2,7 +2,7 @@ package com.talvoro.ime.keyboard
 
 import java.io.IOException
 
-class PersonalizedPinyinEngine(
+internal class PersonalizedPinyinEngine(
     private val delegate: PinyinEngine,
     private val learningStore: PinyinLearningStore,
     private val preferredTerms: () -> Set<String> = { emptySet() },
@@ -52,7 +52,7 @@ class PersonalizedPinyinEngine(
             candidates = pageCandidates,
             pageIndex = safePageIndex,
             pageSize = safePageSize,
-            total = rankedCandidates.size,
+            totalCandidateCount = rankedCandidates.size,
         )
     }
 

@@ -23,8 +23,8 @@ class PinyinLexicon private constructor(
             all.drop(offset.toInt()).take(safePageSize)
         }
         return PinyinResult(
-            input = rawPinyin,
-            normalizedInput = normalized.value,
+            rawPinyin = rawPinyin,
+            normalizedPinyin = normalized.value,
             candidates = pageCandidates,
             pageIndex = safePageIndex,
             pageSize = safePageSize,

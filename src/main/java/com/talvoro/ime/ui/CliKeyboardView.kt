@@ -86,7 +86,7 @@ class CliKeyboardView @JvmOverloads constructor(
             val row = LinearLayout(context).apply {
                 orientation = HORIZONTAL
                 gravity = Gravity.CENTER
-                baselineAligned = false
+                isBaselineAligned = false
             }
             rowKeys.forEach { spec ->
             val pressed = when (spec.action) {
