@@ -1,27 +1,12 @@
 // libtalvoro_rime: the JNI side of com.talvoro.ime.keyboard.LibrimeNativeBridge, over librime.
 #include <jni.h>
 #include <rime_api.h>
-#include <stdint.h>
 #include <stdlib.h>
 #include <string.h>
-
-// What initialize takes and shutdown frees; its address is the handle given to Kotlin.
-typedef struct {
-    RimeSessionId session;
-    char *shared_directory;
-    char *user_directory;
-} Bridge;
 
 static int rime_set_up = 0;
 
 static RimeApi *api(void) { return rime_get_api(); }
-
-static char *copy_string(JNIEnv *env, jstring value) {
-    const char *chars = (*env)->GetStringUTFChars(env, value, NULL);
-    char *copy = strdup(chars);
-    (*env)->ReleaseStringUTFChars(env, value, chars);
-    return copy;
-}
 
 // librime gives UTF-8; NewStringUTF reads modified UTF-8, which differs above U+FFFF.
 static jstring utf8_to_jstring(JNIEnv *env, const char *text) {
@@ -58,15 +43,14 @@ static void compose(JNIEnv *env, RimeSessionId session, jstring rawPinyin) {
     (*env)->ReleaseStringUTFChars(env, rawPinyin, keys);
 }
 
+// The handle given to Kotlin is the librime session id, 0 when no session opens.
 JNIEXPORT jlong JNICALL Java_com_talvoro_ime_keyboard_LibrimeNativeBridge_initialize(
     JNIEnv *env, jclass clazz, jlong requestId, jstring sharedDirectory, jstring userDirectory, jstring schemaId) {
-    Bridge *bridge = calloc(1, sizeof(Bridge));
-    bridge->shared_directory = copy_string(env, sharedDirectory);
-    bridge->user_directory = copy_string(env, userDirectory);
-
+    const char *shared = (*env)->GetStringUTFChars(env, sharedDirectory, NULL);
+    const char *user = (*env)->GetStringUTFChars(env, userDirectory, NULL);
     RIME_STRUCT(RimeTraits, traits);
-    traits.shared_data_dir = bridge->shared_directory;
-    traits.user_data_dir = bridge->user_directory;
+    traits.shared_data_dir = shared;
+    traits.user_data_dir = user;
     traits.distribution_name = "Talvoro";
     traits.distribution_code_name = "talvoro";
     traits.distribution_version = "1";
@@ -77,25 +61,22 @@ JNIEXPORT jlong JNICALL Java_com_talvoro_ime_keyboard_LibrimeNativeBridge_initia
         api()->setup(&traits);
         rime_set_up = 1;
     }
+    // librime copies the directories; the strings are released once it is set up.
     api()->initialize(&traits);
     // Builds the schema and dictionary from the shared directory into the user directory.
     if (api()->start_maintenance(True)) api()->join_maintenance_thread();
+    (*env)->ReleaseStringUTFChars(env, sharedDirectory, shared);
+    (*env)->ReleaseStringUTFChars(env, userDirectory, user);
 
-    char *schema = copy_string(env, schemaId);
-    bridge->session = api()->create_session();
-    if (bridge->session && !api()->select_schema(bridge->session, schema)) {
-        api()->destroy_session(bridge->session);
-        bridge->session = 0;
+    const char *schema = (*env)->GetStringUTFChars(env, schemaId, NULL);
+    RimeSessionId session = api()->create_session();
+    if (session && !api()->select_schema(session, schema)) {
+        api()->destroy_session(session);
+        session = 0;
     }
-    free(schema);
-    if (!bridge->session) {
-        api()->finalize();
-        free(bridge->shared_directory);
-        free(bridge->user_directory);
-        free(bridge);
-        return 0;
-    }
-    return (jlong) (intptr_t) bridge;
+    (*env)->ReleaseStringUTFChars(env, schemaId, schema);
+    if (!session) api()->finalize();
+    return (jlong) session;
 }
 
 // Counts the first `limit` candidates of the composition and, given an array, fills it with them.
@@ -118,34 +99,30 @@ static int list_candidates(JNIEnv *env, RimeSessionId session, jint limit, jobje
 
 JNIEXPORT jobjectArray JNICALL Java_com_talvoro_ime_keyboard_LibrimeNativeBridge_query(
     JNIEnv *env, jclass clazz, jlong nativeHandle, jstring rawPinyin, jint limit) {
-    Bridge *bridge = (Bridge *) (intptr_t) nativeHandle;
-    compose(env, bridge->session, rawPinyin);
-    int count = list_candidates(env, bridge->session, limit, NULL);
+    RimeSessionId session = (RimeSessionId) nativeHandle;
+    compose(env, session, rawPinyin);
+    int count = list_candidates(env, session, limit, NULL);
     jobjectArray result = (*env)->NewObjectArray(env, count, (*env)->FindClass(env, "java/lang/String"), NULL);
-    list_candidates(env, bridge->session, count, result);
-    api()->clear_composition(bridge->session);
+    list_candidates(env, session, count, result);
+    api()->clear_composition(session);
     return result;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_talvoro_ime_keyboard_LibrimeNativeBridge_selectCandidate(
     JNIEnv *env, jclass clazz, jlong nativeHandle, jstring rawPinyin, jint index) {
-    Bridge *bridge = (Bridge *) (intptr_t) nativeHandle;
-    compose(env, bridge->session, rawPinyin);
+    RimeSessionId session = (RimeSessionId) nativeHandle;
+    compose(env, session, rawPinyin);
     // Selecting commits what covers the whole input, and librime learns from the commit.
-    Bool selected = index >= 0 && api()->select_candidate(bridge->session, (size_t) index);
+    Bool selected = index >= 0 && api()->select_candidate(session, (size_t) index);
     RIME_STRUCT(RimeCommit, commit);
-    if (api()->get_commit(bridge->session, &commit)) api()->free_commit(&commit);
-    api()->clear_composition(bridge->session);
+    if (api()->get_commit(session, &commit)) api()->free_commit(&commit);
+    api()->clear_composition(session);
     return selected ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT void JNICALL Java_com_talvoro_ime_keyboard_LibrimeNativeBridge_shutdown(
     JNIEnv *env, jclass clazz, jlong nativeHandle) {
-    Bridge *bridge = (Bridge *) (intptr_t) nativeHandle;
-    if (!bridge) return;
-    api()->destroy_session(bridge->session);
+    if (!nativeHandle) return;
+    api()->destroy_session((RimeSessionId) nativeHandle);
     api()->finalize();
-    free(bridge->shared_directory);
-    free(bridge->user_directory);
-    free(bridge);
 }

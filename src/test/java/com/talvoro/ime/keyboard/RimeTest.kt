@@ -1,6 +1,7 @@
 package com.talvoro.ime.keyboard
 
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -50,7 +51,7 @@ class RimeTest {
         deploy(shared)
         assertFalse(File(shared, "stale").exists())
         assertTrue(RimeAssetDeployment.isExactAssetSet(shared, digests, MARKER))
-        assertTrue(File(shared, MARKER).readText() == "v1")
+        assertEquals("v1", File(shared, MARKER).readText())
     }
 
     @Test
