@@ -336,7 +336,7 @@ object CliTranscriptNormalizer {
         output = output.replace(Regex("--\\s+([a-z])", RegexOption.IGNORE_CASE), "--$1")
         // For example, `a|b` becomes `a | b`. `||` is listed before `|` so it is not split in two.
         output = output.replace(Regex("\\s*(\\|\\||&&|>>|\\|)\\s*"), " $1 ")
-        output = output.replace(Regex("\\s+([,.;])"), "$1")
+        output = output.replace(Regex("\\s+([,;])"), "$1")
         return output.trim()
     }
 

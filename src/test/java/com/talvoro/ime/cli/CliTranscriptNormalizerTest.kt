@@ -17,6 +17,7 @@ class CliTranscriptNormalizerTest {
         assertEquals("echo \"Hello World\" | tail -n 5", normalized("Echo 双引号  Hello World 双引号 管道 Tail dash n 5"))
         assertEquals("make || echo 'a  b' >> log.txt", normalized("make 双竖线 echo 单引号 a  b 单引号 追加重定向 log.txt"))
         assertEquals("ls /tmp --all && sudo uniq @x", normalized("ls 斜杠 tmp double dash all 双与 sudo Uniq 艾特 x"))
+        assertEquals("git add . && cd .. && ls .git", normalized("git add . 双与 cd .. 双与 ls .git"))
     }
 
     @Test
