@@ -205,7 +205,7 @@ object AgentCliCatalog {
         val normalizedInput = normalizedDraft.lowercase()
         return candidates.asSequence()
             .filter { candidate -> candidate.lowercase().run {
-                startsWith(normalizedInput) || substringAfterLast(' ').startsWith(normalizedInput.substringAfterLast(' ')) } }
+                startsWith(normalizedInput) || (' ' !in normalizedInput && substringAfterLast(' ').startsWith(normalizedInput)) } }
             .distinct()
             .take(limit)
             .toList()
