@@ -315,7 +315,7 @@ object CliTranscriptNormalizer {
                 )
                 val match = pattern.find(input) ?: return@forEach
                 val executable = agent.executable ?: return@forEach
-                val replaced = input.replaceRange(match.range, executable).toString()
+                val replaced = input.replaceRange(match.range, executable)
                 val original = match.value.trim()
                 // No correction is reported when the alias differs from the executable only in
                 // case, but the text is still replaced.
